@@ -431,7 +431,7 @@ public class FragmentWikipedia extends Fragment {
 						Intent shortcut = new Intent(
 					            "com.android.launcher.action.INSTALL_SHORTCUT");
 					    //快捷方式名称
-					    shortcut.putExtra(Intent.EXTRA_SHORTCUT_DUPLICATE, false);
+					    shortcut.putExtra("duplicate", false);
 					    shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, mBasicInfo.getDbsgzInfo().name); 
 					    Intent.ShortcutIconResource.fromContext(
 					                        activity, R.drawable.ic_launcher);

@@ -231,7 +231,7 @@ public class ServerRequest
 			}
 			else if (method.equals(Method.DELETE))
 			{
-				HttpDelete request = new HttpDelete(requestUrl);
+				HttpDelete request = new HttpDelete(requestUrl + "?" + EntityUtils.toString(requestEntity));
 				response = client.execute(request);
 			}
 
