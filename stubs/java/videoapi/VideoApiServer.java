@@ -40,12 +40,13 @@ public class VideoApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/video_apps/".length());
+        File picture = new File(pictureDir, path.substring(path.indexOf('/') + 1));
         try {
             if (path.equals("api/get_info.php")) {
                 send(exchange, 200, "application/json",
                         info(exchange.getRequestURI().getQuery()).toString().getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("pictures/") && new File(pictureDir, path.substring(9)).isFile()) {
-                send(exchange, 200, "image/png", Files.readAllBytes(new File(pictureDir, path.substring(9)).toPath()));
+            } else if (path.startsWith("pictures/") && picture.isFile()) {
+                send(exchange, 200, "image/png", Files.readAllBytes(picture.toPath()));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
