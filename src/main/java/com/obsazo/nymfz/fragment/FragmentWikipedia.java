@@ -153,12 +153,10 @@ public class FragmentWikipedia extends Fragment {
 
 	// 请求失败时显示网络错误,点击后重新请求
 	private void unAvailable() {
-		// These lookups go through the activity's window rather than mView, so they find the views
-		// only while mView is attached to it.
-		LinearLayout llNetWork = (LinearLayout) getActivity().findViewById(
+		LinearLayout llNetWork = (LinearLayout) mView.findViewById(
 				R.id.ll_network);
 		llNetWork.setVisibility(View.VISIBLE);
-		ProgressBar pbWikipedia = (ProgressBar) getActivity().findViewById(
+		ProgressBar pbWikipedia = (ProgressBar) mView.findViewById(
 				R.id.pb_wikipdia);
 		pbWikipedia.setVisibility(View.GONE);
 		// The progress bar rides on the tag so the retry click can show it again without another
@@ -222,6 +220,7 @@ public class FragmentWikipedia extends Fragment {
 
 		LinearLayout llProtagonistPic = (LinearLayout) mView
 				.findViewById(R.id.ll_protagonistPic);
+		llProtagonistPic.removeAllViews();
 		final List<String> starUrlList = new ArrayList<>();
 		for (int i = 0; i < stars.size(); i++) {
 			starUrlList.add(stars.get(i).infoLink);
@@ -292,6 +291,7 @@ public class FragmentWikipedia extends Fragment {
 		List<BasicInfo.Role> roles = mBasicInfo.getRoles();
 		LinearLayout llRolePic = (LinearLayout) mView
 				.findViewById(R.id.ll_rolePic);
+		llRolePic.removeAllViews();
 		final List<String> roleUrlList = new ArrayList<>();
 		for (int i = 0; i < roles.size(); i++) {
 			roleUrlList.add(roles.get(i).infoLink);

@@ -108,8 +108,9 @@ public class SeeMovieTool {
 
                 FileOutputStream fOut = new FileOutputStream(f);
                 if (fOut != null) {
-                    pic.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+                    pic.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
                 }
+                fOut.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -191,6 +192,12 @@ public class SeeMovieTool {
             return;
         }
 
+        //判断sd卡是否可用
+        if (getSDPath() == null) {
+            Toast.makeText(context, "SD卡不可用, 无法下载火爆鸟", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         //判断是否正在下载
         if (GlobalValue.sIsDownLoadding) {
             Toast.makeText(context, "正在下载火爆鸟, 请稍候...", Toast.LENGTH_SHORT).show();
@@ -245,7 +252,7 @@ public class SeeMovieTool {
             sdDir = Environment.getExternalStorageDirectory();
         }
 
-        return sdDir.toString();
+        return sdDir == null ? null : sdDir.toString();
     }
 
 }

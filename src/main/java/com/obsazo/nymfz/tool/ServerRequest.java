@@ -35,6 +35,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -244,6 +245,9 @@ public class ServerRequest
 			if (statusCode != 200)
 			{
 				Log.w(TAG, requestUrl +" Wrong status code: " + statusCode);
+				// Reading the body to its end hands the connection back to the pool.
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 				return null;
 			}
 			
@@ -299,7 +303,7 @@ public class ServerRequest
 		else
 			mRequestUrl += "&";
 		
-		mRequestUrl += key + "=" + value;
+		mRequestUrl += URLEncodedUtils.format(Arrays.asList(new BasicNameValuePair(key, value)), CHARSET);
 	}
 	
 	private void addPostParam(String key, String value)
@@ -436,6 +440,7 @@ public class ServerRequest
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							mListener.onNetworkUnavailable();
 							break;
 						}
 					}

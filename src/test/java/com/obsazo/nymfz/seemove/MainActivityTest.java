@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -132,6 +137,22 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, view(R.id.pb_wikipdia).getVisibility());
         waitFor(() -> view(R.id.sv_content).getVisibility() == View.VISIBLE);
         assertEquals("Lantern Harbour", text(R.id.tv_name));
+    }
+
+    @Test
+    public void failureAfterTheScreenIsRemovedShowsTheErrorRowInItsView() throws Exception {
+        server.stop();
+        try (ServerSocket api = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+            FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Fragment fragment = main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            View root = fragment.getView();
+            main.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            main.getSupportFragmentManager().executePendingTransactions();
+            try (Socket call = api.accept()) {
+                call.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                waitFor(() -> root.findViewById(R.id.ll_network).getVisibility() == View.VISIBLE);
+            }
+        }
     }
 
     @Test

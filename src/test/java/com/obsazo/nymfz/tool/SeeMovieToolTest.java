@@ -110,6 +110,16 @@ public class SeeMovieToolTest {
     }
 
     @Test
+    public void downloadApkWithoutStorageStartsNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        SeeMovieTool.downloadApk("http://api.example/apk", app);
+        assertEquals("SD卡不可用, 无法下载火爆鸟", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shadowOf(manager).getRequestCount());
+        assertFalse(GlobalValue.sIsDownLoadding);
+    }
+
+    @Test
     public void deviceInfoFallsBackToTheMac() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

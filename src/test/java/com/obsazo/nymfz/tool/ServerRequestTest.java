@@ -93,15 +93,15 @@ public class ServerRequestTest {
         for (String method : new String[] {"GET", "POST", "PUT", "DELETE"}) {
             ServerRequest request = new ServerRequest(method, "episode");
             request.addParam("app_id", 65);
-            request.addParam("name", "ab");
+            request.addParam("name", "a b&c=d");
             assertEquals("success {\"id\":7}", run(request));
         }
-        assertEquals("GET /video_apps/api/episode.php?app_id=65&name=ab ", seen.get(0));
+        assertEquals("GET /video_apps/api/episode.php?app_id=65&name=a+b%26c%3Dd ", seen.get(0));
         assertTrue(seen.get(1).startsWith("POST /video_apps/api/episode.php "));
-        assertTrue(seen.get(1).endsWith("app_id=65&name=ab"));
+        assertTrue(seen.get(1).endsWith("app_id=65&name=a+b%26c%3Dd"));
         assertTrue(seen.get(2).startsWith("PUT /video_apps/api/episode.php "));
-        assertTrue(seen.get(2).endsWith("app_id=65&name=ab"));
-        assertEquals("DELETE /video_apps/api/episode.php?app_id=65&name=ab ", seen.get(3));
+        assertTrue(seen.get(2).endsWith("app_id=65&name=a+b%26c%3Dd"));
+        assertEquals("DELETE /video_apps/api/episode.php?app_id=65&name=a+b%26c%3Dd ", seen.get(3));
     }
 
     @Test
@@ -112,7 +112,11 @@ public class ServerRequestTest {
         assertEquals("unavailable", run(new ServerRequest("GET", "get_info")));
         status = 500;
         answer = "{\"meta\":{\"code\":200}}";
-        assertEquals("unavailable", run(new ServerRequest("GET", "get_info")));
+        for (int i = 0; i < 3; i++) {
+            assertEquals("unavailable", run(new ServerRequest("GET", "get_info")));
+        }
+        status = 200;
+        assertEquals("success null", run(new ServerRequest("GET", "get_info")));
         server.stop(0);
         assertEquals("unavailable", run(new ServerRequest("GET", "get_info")));
     }
