@@ -26,6 +26,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -118,10 +119,9 @@ public class ServerRequest
 			Object[] paramsKeySet = mAllParams.keySet().toArray();
 			Arrays.sort(paramsKeySet);
 			String paramsStr = mRequestName;
-			for (Object ik : paramsKeySet)
+			for (Object key : paramsKeySet)
 			{
-				String ise = (String) mAllParams.get(ik);
-				paramsStr += ik + ise;
+				paramsStr += key + mAllParams.get(key);
 			}
 			// Use SHA1 of the params string and secret key as signature
 			String signature = MD5.SHA1(paramsStr + mSecretKey);
@@ -171,7 +171,7 @@ public class ServerRequest
 			//Create an HTTP Parameters object
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-			HttpProtocolParams.setContentCharset(params, "UTF-8");
+			HttpProtocolParams.setContentCharset(params, CHARSET);
 			HttpProtocolParams.setUseExpectContinue(params, true);
 			
 			ConnManagerParams.setTimeout(params, CONN_MANAGER_TIMEOUT);
@@ -242,7 +242,7 @@ public class ServerRequest
 				return null;
 			}
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != 200)
+			if (statusCode != HttpStatus.SC_OK)
 			{
 				Log.w(TAG, requestUrl +" Wrong status code: " + statusCode);
 				// Reading the body to its end hands the connection back to the pool.
@@ -413,15 +413,14 @@ public class ServerRequest
 						JSONObject response = (JSONObject) msg.obj;
 						try
 						{
-							JSONObject meta = (JSONObject) response.getJSONObject("meta");
+							JSONObject meta = response.getJSONObject("meta");
 							int code = meta.getInt("code");
 							if (code == 200)
 							{
 								// Get data and send to callback
 								if (meta.has("data"))
 								{
-									Object data = (Object) meta.get("data");
-									mListener.onSuccess(data);
+									mListener.onSuccess(meta.get("data"));
 								}
 								else
 								{
@@ -431,10 +430,9 @@ public class ServerRequest
 							else
 							{
 								// Server feed back error
-								int statusCode = meta.getInt("code");
 								String errorType = meta.getString("error_type");
 								String errorMessage = meta.getString("error_message");
-								mListener.onError(statusCode, errorType, errorMessage);
+								mListener.onError(code, errorType, errorMessage);
 							}
 						}
 						catch (JSONException e)
