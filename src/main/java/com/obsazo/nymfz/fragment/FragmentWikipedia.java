@@ -53,7 +53,7 @@ public class FragmentWikipedia extends Fragment {
 	private View mView;
 	private VideoReciever mReciever;
 	private Activity activity;
-	private boolean misRequestFialed = false;
+	private boolean mIsRequestFailed = false;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -82,7 +82,7 @@ public class FragmentWikipedia extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 初始化request,准备链接
-		mRequest = new ServerRequest("GET", "get_info");
+		mRequest = new ServerRequest(ServerRequest.Method.GET, "get_info");
 		mRequest.addParam("app_id", 65);
 		mBasicInfo = new BasicInfo();
 
@@ -127,7 +127,7 @@ public class FragmentWikipedia extends Fragment {
 		}
 		// A failed earlier request is retried whenever the view is shown again, because the
 		// failure flag stays set until a request succeeds.
-		if (misRequestFialed) {
+		if (mIsRequestFailed) {
 			request();
 		}
 		return mView;
@@ -138,10 +138,8 @@ public class FragmentWikipedia extends Fragment {
 	 * when the callback arrives.
 	 */
 	private void request() {
-		((LinearLayout) mView.findViewById(R.id.ll_network))
-				.setVisibility(View.GONE);
-		((ProgressBar) mView.findViewById(R.id.pb_wikipdia))
-				.setVisibility(View.VISIBLE);
+		mView.findViewById(R.id.ll_network).setVisibility(View.GONE);
+		mView.findViewById(R.id.pb_wikipdia).setVisibility(View.VISIBLE);
 		mRequest.execute(new MOnCompleteListener());
 	}
 
@@ -221,7 +219,7 @@ public class FragmentWikipedia extends Fragment {
 		LinearLayout llProtagonistPic = (LinearLayout) mView
 				.findViewById(R.id.ll_protagonistPic);
 		llProtagonistPic.removeAllViews();
-		final List<String> starUrlList = new ArrayList<>();
+		final ArrayList<String> starUrlList = new ArrayList<>();
 		for (int i = 0; i < stars.size(); i++) {
 			starUrlList.add(stars.get(i).infoLink);
 
@@ -247,13 +245,12 @@ public class FragmentWikipedia extends Fragment {
 			layout.setLayoutParams(laParams);
 
 			layout.setGravity(Gravity.CENTER_HORIZONTAL);
-			MImageView iv = new MImageView(activity);  
-			LinearLayout.LayoutParams ivParams;
+			MImageView iv = new MImageView(activity);
 			// Four thumbnails share the screen value at index 1 minus 60 dp. At 3 px per dp with a
 			// value of 1080, this gives (1080 - 120 - 60) / 4 = 225 px per side.
-			int ivSize = ((Integer) SeeMovieTool.getScreenHW(activity).get(1) - SeeMovieTool.dip2px(activity, 40) - SeeMovieTool.dip2px(
+			int ivSize = (SeeMovieTool.getScreenHW(activity).get(1) - SeeMovieTool.dip2px(activity, 40) - SeeMovieTool.dip2px(
 					activity, 20)) / 4;
-			ivParams = new LinearLayout.LayoutParams(ivSize, ivSize);
+			LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(ivSize, ivSize);
 			iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			iv.setClickable(true);
 		    // The tag holds the loop index, which the click handler unboxes as the position within
@@ -268,8 +265,7 @@ public class FragmentWikipedia extends Fragment {
 							RoleOrStarInfoActivity.class);
 					// The whole URL list goes out with the position, so the target receives every
 					// star in order, not only the tapped one.
-					starIntent.putStringArrayListExtra("url",
-							(ArrayList<String>) starUrlList);
+					starIntent.putStringArrayListExtra("url", starUrlList);
 					starIntent.putExtra("name", MainActivity.movieName);
 					starIntent.putExtra("position", (int) view.getTag());
 					getActivity().startActivity(starIntent);
@@ -292,7 +288,7 @@ public class FragmentWikipedia extends Fragment {
 		LinearLayout llRolePic = (LinearLayout) mView
 				.findViewById(R.id.ll_rolePic);
 		llRolePic.removeAllViews();
-		final List<String> roleUrlList = new ArrayList<>();
+		final ArrayList<String> roleUrlList = new ArrayList<>();
 		for (int i = 0; i < roles.size(); i++) {
 			roleUrlList.add(roles.get(i).infoLink);
 			LinearLayout layout = new LinearLayout(activity);
@@ -315,7 +311,7 @@ public class FragmentWikipedia extends Fragment {
 
 			layout.setGravity(Gravity.CENTER_HORIZONTAL);
 			MImageView iv = new MImageView(activity);
-			int ivSize = ((Integer) SeeMovieTool.getScreenHW(activity).get(1) - SeeMovieTool.dip2px(activity, 40) - SeeMovieTool.dip2px(
+			int ivSize = (SeeMovieTool.getScreenHW(activity).get(1) - SeeMovieTool.dip2px(activity, 40) - SeeMovieTool.dip2px(
 					activity, 20)) / 4;
 			LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(
 					ivSize, ivSize);
@@ -328,8 +324,7 @@ public class FragmentWikipedia extends Fragment {
 				public void onClick(View view) {
 					Intent roleIntent = new Intent(getActivity(),
 							RoleOrStarInfoActivity.class);
-					roleIntent.putStringArrayListExtra("url",
-							(ArrayList<String>) roleUrlList);
+					roleIntent.putStringArrayListExtra("url", roleUrlList);
 					roleIntent.putExtra("name", MainActivity.movieName);
 					roleIntent.putExtra("position", (int) view.getTag());
 					getActivity().startActivity(roleIntent);
@@ -375,9 +370,7 @@ public class FragmentWikipedia extends Fragment {
 
 		FrameLayout flDbsgz = (FrameLayout) mView.findViewById(R.id.fl_dbsgz);
 
-		if (0 == 0) {
-			Log.d("xxx", "a === null");
-		}
+		Log.d("xxx", "a === null");
 		// A missing or empty banner URL hides the frame, while the WebView below still loads that
 		// value.
 		if (mBasicInfo.getDbsgzInfo().bannerUrl == null
@@ -437,10 +430,10 @@ public class FragmentWikipedia extends Fragment {
 					                        activity, R.drawable.ic_launcher);
 					    // The icon is scaled to a fixed 256 by 256 px whatever the source size,
 					    // with filtering on.
-					    Bitmap p =   Bitmap.createScaledBitmap(loadedImage, 256, 256, true);
-					    shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, p);
-					    Intent intent3 = new Intent(Intent.ACTION_VIEW,Uri.parse(mBasicInfo.getDbsgzInfo().loadingUrl));
-					    shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT,intent3);
+					    shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON,
+					            Bitmap.createScaledBitmap(loadedImage, 256, 256, true));
+					    shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
+					            new Intent(Intent.ACTION_VIEW, Uri.parse(mBasicInfo.getDbsgzInfo().loadingUrl)));
 					    activity.sendBroadcast(shortcut);
 					}
 
@@ -468,24 +461,23 @@ public class FragmentWikipedia extends Fragment {
 			// Parsing fills the existing mBasicInfo in place, and freshUi reads from it
 			// immediately afterwards.
 			JSONParsing.getBasicInfo(data, mBasicInfo);
-			((LinearLayout) mView.findViewById(R.id.ll_network))
-					.setVisibility(View.GONE);
+			mView.findViewById(R.id.ll_network).setVisibility(View.GONE);
 			freshUi();
 			// Clearing the flag stops onCreateView from requesting again.
-			misRequestFialed = false;
+			mIsRequestFailed = false;
 		}
 
 		@Override
 		public void onError(int code, String errorType, String errorMessage) {
 			unAvailable();
 			// Setting the flag makes the next onCreateView send the request again.
-			misRequestFialed = true;
+			mIsRequestFailed = true;
 		}
 
 		@Override
 		public void onNetworkUnavailable() {
 			unAvailable();
-			misRequestFialed = true;
+			mIsRequestFailed = true;
 		}
 
 	}
@@ -498,8 +490,7 @@ public class FragmentWikipedia extends Fragment {
 			// This action string must match the one registered in onCreate, or the play row never
 			// appears.
 			if (action.equals("seeMovie.action.videoAvailable")) {
-				((LinearLayout) mView.findViewById(R.id.ll_play))
-						.setVisibility(View.VISIBLE);
+				mView.findViewById(R.id.ll_play).setVisibility(View.VISIBLE);
 
 			}
 
