@@ -23,7 +23,7 @@ public class JSONParsing {
         BasicInfo.Preview preview = new BasicInfo.Preview();
         List<BasicInfo.Starring> stars = new ArrayList<>();
         List<BasicInfo.Role> roles = new ArrayList<>();
-        BasicInfo.Storysynopsis sysnopsis = new BasicInfo.Storysynopsis();
+        BasicInfo.Storysynopsis synopsis = new BasicInfo.Storysynopsis();
 
         JSONObject object = (JSONObject) data;
 
@@ -40,7 +40,7 @@ public class JSONParsing {
             preInfo.append("语言: 汉语普通话\n");
             preInfo.append("首播: 2016年5月\n");
             preInfo.append("集数: 50");
-            sysnopsis.describe = object.getString("brief");
+            synopsis.describe = object.getString("brief");
 
             obj = object.getJSONObject("preview");
             preview.picLink = obj.getString("pre_thumb");
@@ -50,24 +50,24 @@ public class JSONParsing {
             array = object.getJSONArray("actors");
             for (int i = 0; i < array.length(); i++) {
 
-                JSONObject obj1 = (JSONObject) array.get(i);
-                BasicInfo.Starring tmp_star = new BasicInfo.Starring();
-                tmp_star.name = obj1.getString("name");
-                tmp_star.picLink = obj1.getString("portrait");
-                tmp_star.infoLink = obj1.getString("url");
+                JSONObject item = (JSONObject) array.get(i);
+                BasicInfo.Starring star = new BasicInfo.Starring();
+                star.name = item.getString("name");
+                star.picLink = item.getString("portrait");
+                star.infoLink = item.getString("url");
 
-                stars.add(tmp_star);
+                stars.add(star);
             }
 
             array = object.getJSONArray("roles");
             for (int i = 0; i < array.length(); i++) {
 
-                JSONObject obj1 = (JSONObject) array.get(i);
-                BasicInfo.Role temp = new BasicInfo.Role();
-                temp.name = obj1.getString("name");
-                temp.picLink = obj1.getString("photo");
-                temp.infoLink = obj1.getString("url");
-                roles.add(temp);
+                JSONObject item = (JSONObject) array.get(i);
+                BasicInfo.Role role = new BasicInfo.Role();
+                role.name = item.getString("name");
+                role.picLink = item.getString("photo");
+                role.infoLink = item.getString("url");
+                roles.add(role);
             }
 
             BasicInfo.BuzzeInfo buzze = new BasicInfo.BuzzeInfo();
@@ -88,7 +88,7 @@ public class JSONParsing {
             basicInfo.setPreview(preview);
             basicInfo.setRoles(roles);
             basicInfo.setStars(stars);
-            basicInfo.setSynopsis(sysnopsis);
+            basicInfo.setSynopsis(synopsis);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -161,8 +161,8 @@ public class JSONParsing {
             array = obj.getJSONArray("pictures");
             count = array.length();
 
-            int index_two = 0;
-            int index_three = 0;
+            int column = 0;
+            int lastColumn = 0;
             MString[] ms = new MString[3]; //用于把每三个url收集到Picture类中
 
             for (int i = 0; i < array.length(); i++) {
@@ -174,15 +174,15 @@ public class JSONParsing {
 
                 ms[i%3] = tm;
 
-                if (index_two == 2 || i==array.length()-1 ) { //凑够三张或者已经到最后一张照片(不满三张的情况下)
+                if (column == 2 || i==array.length()-1 ) { //凑够三张或者已经到最后一张照片(不满三张的情况下)
 
                     //数量足够多,可直接添加到pictures中
-                    if (index_three >= 2) {
+                    if (lastColumn >= 2) {
                         FragmentPicture.Pictrues picture = new FragmentPicture.Pictrues(ms[0].draw,ms[1].draw,ms[2].draw
                                 ,ms[0].url,ms[1].url,ms[2].url);
                         pictrues.add(picture);
 
-                    } else if (index_three == 1) { //不足三张
+                    } else if (lastColumn == 1) { //不足三张
 
                         ms[2] = new MString();
                         FragmentPicture.Pictrues picture = new FragmentPicture.Pictrues(ms[0].draw,ms[1].draw,ms[2].draw
@@ -197,7 +197,7 @@ public class JSONParsing {
                         pictrues.add(picture);
 
                     }
-                    index_three = -1;
+                    lastColumn = -1;
                     ms[0].draw = null;
                     ms[1].draw = null;
                     ms[2].draw = null;
@@ -205,9 +205,9 @@ public class JSONParsing {
                     ms[1].url = null;
                     ms[2].url = null;
                 }
-                index_two++;
-                index_two %= 3;
-                index_three++;
+                column++;
+                column %= 3;
+                lastColumn++;
 
             }
 
@@ -231,8 +231,7 @@ public class JSONParsing {
         for (int i = 0; i < array.length(); i++) {
 
             try {
-                String temp = array.getString(i);
-                list.add(temp);
+                list.add(array.getString(i));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -250,8 +249,7 @@ public class JSONParsing {
         for (int i = 0; i < array.length(); i++) {
             try {
                 obj = array.getJSONObject(i);
-                String temp = obj.getString("url");
-                list.add(temp);
+                list.add(obj.getString("url"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
