@@ -85,7 +85,7 @@ public class SeeMovieTool {
     public static String savePic(Bitmap pic) {
 
         boolean sdCardExist = Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED);
+                Environment.MEDIA_MOUNTED);
         String picPath = null;
         File f = null;
         if (sdCardExist) {
@@ -151,11 +151,11 @@ public class SeeMovieTool {
     /**
      * 判断是否安装某一软件
      */
-    public static boolean isInstalled(String PACKAGE_NAME, Context context) {
+    public static boolean isInstalled(String packageName, Context context) {
         boolean ret = false;
         PackageInfo packageInfo = null;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -170,9 +170,8 @@ public class SeeMovieTool {
      */
     public static void runAppByPackageName(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
-        Intent intent = new Intent();
-        intent=packageManager.getLaunchIntentForPackage(packageName);
-        intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -207,7 +206,7 @@ public class SeeMovieTool {
             GlobalValue.sIsDownLoadding = true;
         }
 
-        DownloadManager dManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+        DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -235,8 +234,7 @@ public class SeeMovieTool {
         request.setDestinationInExternalPublicDir("luoxiang/apk", "huobaoniao.apk");
 
         //把任务放入队列,并且获得唯一ID
-        long downId = dManager.enqueue(request);
-        GlobalValue.sDownApkId = downId;
+        GlobalValue.sDownApkId = dManager.enqueue(request);
 
     }
 
