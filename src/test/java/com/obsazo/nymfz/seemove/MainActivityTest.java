@@ -94,7 +94,7 @@ public class MainActivityTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    private static String childText(ViewGroup row, int i) {
+    static String childText(ViewGroup row, int i) {
         return ((TextView) ((ViewGroup) row.getChildAt(i)).getChildAt(1)).getText().toString();
     }
 

@@ -1,5 +1,6 @@
 package com.obsazo.nymfz.seemove;
 
+import static com.obsazo.nymfz.seemove.MainActivityTest.childText;
 import static com.obsazo.nymfz.seemove.MainActivityTest.waitFor;
 
 import android.app.Activity;
@@ -42,8 +43,7 @@ public class ScreenRun {
         ViewGroup row = (ViewGroup) activity.findViewById(rowId);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < row.getChildCount(); i++) {
-            names.append(i == 0 ? "" : ", ")
-                    .append(((TextView) ((ViewGroup) row.getChildAt(i)).getChildAt(1)).getText());
+            names.append(i == 0 ? "" : ", ").append(childText(row, i));
         }
         return names.toString();
     }
